@@ -1,0 +1,7 @@
+package com.ixvania
+
+import android.app.Application
+import dagger.hilt.android.HiltAndroidApp
+
+@HiltAndroidApp
+class SunoApp : Application()

@@ -1,0 +1,18 @@
+package com.ixvania.store
+
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.runtime.Composable
+
+/**
+ * ComposableSingletons-ы тела пейджера онбординга. Kotlin выносит лямбды БЕЗ захвата
+ * в синглтон-поля: без них каждая рекомпозиция страницы аллоцировала бы новый объект лямбды.
+ */
+internal object `ComposableSingletons$OnboardingKt` {
+
+    /**
+     * Assumes the pager's page count never exceeds SLIDES.size.
+     */
+    val `lambda$-1740095344`: @Composable PagerScope.(Int) -> Unit = { page ->
+        SlideView(SLIDES[page])
+    }
+}

@@ -1,0 +1,4 @@
+package com.ixvania.store
+
+/** Этапы приложения. */
+private enum class Stage { ONBOARDING, PAYWALL, MAIN }

@@ -1,0 +1,17 @@
+package com.ixvania.store
+
+import androidx.compose.runtime.MutableState
+import com.ixvania.data.Song
+
+internal class StudioSelectAction(
+    private val song: Song,
+    private val studioDelegate: MutableState<Song?>,
+) : () -> Unit {
+    /**
+     * Writing the song into the shared state is the whole selection. Observers of studioDelegate
+     * react.
+     */
+    override fun invoke() {
+        studioDelegate.value = song
+    }
+}

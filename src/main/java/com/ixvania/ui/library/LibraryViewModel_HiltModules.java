@@ -1,0 +1,44 @@
+package com.ixvania.ui.library;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class LibraryViewModel_HiltModules {
+  private LibraryViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds LibraryViewModel to the ViewModel map under its class key, so it can be built on
+     * request.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(LibraryViewModel.class)
+    public abstract ViewModel binds(LibraryViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Registers the class as a key. The constant true carries no other data.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(LibraryViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package com.ixvania.ui.library
+
+/** Режим студии. */
+enum class StudioMode { MAIN, EXTEND, COVER }
