@@ -4,4 +4,4 @@ import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 
 @HiltAndroidApp
-class SunoApp : Application()
+class SunoApp : Hilt_SunoApp()

@@ -59,10 +59,10 @@ class SongRepository @Inject constructor(private val api: ApiClient) {
             _state.update { old ->
                 val songs = if (p == 0) mergeTop(loaded, old.songs.filter { old.pendingIds.contains(it.id) })
                 else (old.songs + loaded).distinctBy { it.id }
-                val done = loaded.filter { it.status == "complete" || it.isFailed() }.map { it.id }.toSet()
+                val done = loaded.filter { it.status == "complete" || it.isFailed }.map { it.id }.toSet()
                 old.copy(songs = songs, pendingIds = old.pendingIds - done, loading = false, page = p, endReached = loaded.isEmpty(), loaded = true)
             }
-            track(loaded.filter { it.isPending() }.map { it.id }); showPending()
+            track(loaded.filter { it.isPending }.map { it.id }); showPending()
         } catch (e: CancellationException) { throw e }
         catch (e: Exception) { _state.update { it.copy(loading = false, error = e.message) } }
     }
@@ -90,9 +90,9 @@ class SongRepository @Inject constructor(private val api: ApiClient) {
             try {
                 // Compare-and-set retries until no concurrent load or addNew changed the state in
                 // between, so their updates are kept.
-                while (true) { val s = _state.value; val byId = fresh.associateBy { it.id }; val settled = fresh.filter { it.status == "complete" || it.isFailed() }; val done = settled.map { it.id }.toSet()
+                while (true) { val s = _state.value; val byId = fresh.associateBy { it.id }; val settled = fresh.filter { it.status == "complete" || it.isFailed }; val done = settled.map { it.id }.toSet()
                     // Notifications go only to songs that were pending at this round's snapshot.
-                    if (_state.compareAndSet(s, s.copy(songs = s.songs.map { byId[it.id] ?: it }, pendingIds = s.pendingIds - done))) { settled.filter { ids.contains(it.id) }.forEach { if (it.isFailed()) Notifier.event("Генерация не удалась", "«${it.title}» — Suno вернул ошибку", "gen:${it.id}") else Notifier.event("Трек готов", "«${it.title}» — можно слушать в библиотеке", "gen:${it.id}") }; showPending(); attempts = 0; break } }
+                    if (_state.compareAndSet(s, s.copy(songs = s.songs.map { byId[it.id] ?: it }, pendingIds = s.pendingIds - done))) { settled.filter { ids.contains(it.id) }.forEach { if (it.isFailed) Notifier.event("Генерация не удалась", "«${it.title}» — Suno вернул ошибку", "gen:${it.id}") else Notifier.event("Трек готов", "«${it.title}» — можно слушать в библиотеке", "gen:${it.id}") }; showPending(); attempts = 0; break } }
             } catch (e: CancellationException) { throw e } catch (e: Exception) { attempts = 1 } }
         // Runs under the lock because track() treats this still-active job as the poller; ids
         // added meanwhile would otherwise never be polled.

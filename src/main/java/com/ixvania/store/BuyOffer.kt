@@ -4,6 +4,8 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.ixvania.ui.producer.ProducerJs
 import com.ixvania.ui.producer.ProducerWeb
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Runs one purchase and writes the result to status; busy is cleared when it ends, whatever the
@@ -35,5 +37,23 @@ private suspend fun buyOffer(
         storeAppSetStatus(status, "Ошибка покупки: ${e.message ?: e.javaClass.simpleName}")
     } finally {
         storeAppSetBusy(busy, false)
+    }
+}
+
+/**
+ * Starts a purchase unless one is running: takes the Producer page's id token, then runs
+ * buyOffer in scope.
+ */
+internal fun storeAppBuy(
+    busy: MutableState<Boolean>,
+    status: MutableState<String>,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+    offer: Offer,
+) {
+    if (busy.value) return
+    storeAppSetBusy(busy, true)
+    ProducerJs.requestIdToken(ProducerWeb.peek()) { token ->
+        scope.launch { buyOffer(offer, token.orEmpty(), snackbar, status, busy) }
     }
 }

@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
 /**
  * List order is page order; the "\n" in each title forces a two-line heading.
  */
-private val SLIDES = listOf(
+internal val SLIDES = listOf(
     Slide(
         Icons.Filled.AutoAwesome,
         "Продюсер\nдля Suno",
@@ -100,9 +100,9 @@ fun OnboardingScreen(onFinish: () -> Unit) {
             }
 
             // Slides
-            HorizontalPager(state = state, modifier = Modifier.weight(1f)) { page ->
-                SlideView(SLIDES[page])
-            }
+            // The page lambda captures nothing: it is the singleton the compiler would otherwise
+            // generate under the class name ComposableSingletons$OnboardingKt.
+            HorizontalPager(state = state, modifier = Modifier.weight(1f), pageContent = `ComposableSingletons$OnboardingKt`.`lambda$-1740095344`)
 
             // Progress segments
             Row(
@@ -136,7 +136,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
 }
 
 @Composable
-private fun SlideView(s: Slide) {
+internal fun SlideView(s: Slide) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center) {
         Box(
             Modifier.size(64.dp).clip(RoundedCornerShape(16.dp))

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Content of one slide: an icon, a title, body text and bullet lines.
  */
-private data class Slide(val icon: ImageVector, val title: String, val text: String, val bullets: List<String>)
+internal data class Slide(val icon: ImageVector, val title: String, val text: String, val bullets: List<String>)

@@ -1,4 +1,4 @@
 package com.ixvania.store
 
 /** Этапы приложения. */
-private enum class Stage { ONBOARDING, PAYWALL, MAIN }
+internal enum class Stage { ONBOARDING, PAYWALL, MAIN }

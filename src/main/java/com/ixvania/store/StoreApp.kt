@@ -299,3 +299,12 @@ private suspend fun runPurchase(
         }
     }
 }
+
+// Доступ к состоянию StoreApp для вынесенных обработчиков (BuyOffer*, StoreAppDisposable).
+internal fun storeAppSetStatus(status: MutableState<String>, value: String) { status.value = value }
+
+internal fun storeAppSetBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+
+internal fun storeAppPendingFiles(files: MutableState<ValueCallback<Array<Uri>>?>): ValueCallback<Array<Uri>>? = files.value
+
+internal fun storeAppSetPendingFiles(files: MutableState<ValueCallback<Array<Uri>>?>, value: ValueCallback<Array<Uri>>?) { files.value = value }

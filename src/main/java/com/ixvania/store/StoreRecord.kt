@@ -121,14 +121,14 @@ fun StoreRecordSection(
         }
 
         Waveform(
-            levels = rec.levels, recording = rec.recording, hasRecording = rec.file != null,
+            levels = rec.levels, active = rec.recording, recorded = rec.file != null,
             modifier = Modifier.fillMaxWidth().height(72.dp),
         )
 
         // Past 60000 ms the warning replaces the normal hint. At exactly 60000 ms the normal hint
         // still shows.
         if (rec.elapsedMs > 60_000L) {
-            Hint("Больше 60 с — на бесплатном тарифе Suno не примет", tint = Studio.warn)
+            Hint("Больше 60 с — на бесплатном тарифе Suno не примет", color = Studio.warn)
         } else {
             Hint("6–60 секунд. Спой, напой мелодию или прочитай текст — Suno сделает из этого песню.")
         }

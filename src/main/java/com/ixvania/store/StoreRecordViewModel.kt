@@ -16,7 +16,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import dagger.hilt.android.lifecycle.HiltViewModel
 
+@HiltViewModel
 class StoreRecordViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     val recorder: VoiceRecorder,
@@ -32,7 +34,7 @@ class StoreRecordViewModel @Inject constructor(
         // Playback stops first so a preview does not keep running while recording.
         player.stop()
         // Clear the old clip id so a new take is not shown as already uploaded.
-        _ui.update { it.copy(uploadedClipId = null) }
+        _ui.update { it.copy(clipId = null) }
         recorder.reset()
         // Recording starts only after the recorder has gone idle following the reset.
         recorder.awaitIdle()
@@ -42,7 +44,7 @@ class StoreRecordViewModel @Inject constructor(
     fun discard() {
         player.stop()
         recorder.reset()
-        _ui.update { it.copy(uploadedClipId = null) }
+        _ui.update { it.copy(clipId = null) }
     }
     fun preview() {
         val s = recorder.state.value
@@ -82,9 +84,9 @@ class StoreRecordViewModel @Inject constructor(
             }
             recorder.useFile(file, durMs)
             // Сбрасываем возможный прошлый результат загрузки
-            _ui.update { it.copy(uploadedClipId = null) }
+            _ui.update { it.copy(clipId = null) }
         } catch (e: Exception) {
-            _ui.update { it.copy(errMsg = "Не удалось открыть файл: ${e.message}") }
+            _ui.update { it.copy(message = "Не удалось открыть файл: ${e.message}") }
         }
     }
 
@@ -94,19 +96,19 @@ class StoreRecordViewModel @Inject constructor(
         // Elapsed time of 0 is not rejected; only 1 to 5999 ms counts as too short, so 6000 ms
         // passes.
         if (s.elapsedMs in 1..5999) {
-            _ui.update { it.copy(errMsg = "Запись слишком короткая — нужно минимум 6 секунд") }
+            _ui.update { it.copy(message = "Запись слишком короткая — нужно минимум 6 секунд") }
             return
         }
         _ui.update { it.copy(uploading = true) }
         SunoWeb.upload(context, file, _ui.value.uploadTitle.ifBlank { "Мой голос" }) { id, err ->
             _ui.update {
                 // Both outcomes clear uploading; success shows a confirmation, failure shows err.
-                it.copy(uploading = false, uploadedClipId = id,
-                    errMsg = if (id != null) "Запись загружена в твой Suno ✓" else err)
+                it.copy(uploading = false, clipId = id,
+                    message = if (id != null) "Запись загружена в твой Suno ✓" else err)
             }
         }
     }
 
-    fun consumeMessage() = _ui.update { it.copy(errMsg = null) }
+    fun consumeMessage() = _ui.update { it.copy(message = null) }
     override fun onCleared() { recorder.stop() }
 }

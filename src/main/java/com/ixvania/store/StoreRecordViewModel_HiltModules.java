@@ -3,6 +3,7 @@ package com.ixvania.store;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -21,6 +22,7 @@ public final class StoreRecordViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(StoreRecordViewModel.class)
     public abstract ViewModel binds(StoreRecordViewModel vm);
   }
@@ -35,6 +37,7 @@ public final class StoreRecordViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(StoreRecordViewModel.class)
     public static boolean provide() {
       return true;

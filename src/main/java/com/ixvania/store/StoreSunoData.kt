@@ -32,6 +32,9 @@ object StoreSunoData {
     /** Имя аккаунта из моста. */
     fun account(json: String?): String? = parse(json)?.optString("__account")?.takeIf { it.isNotBlank() && it != "null" }
 
+    /** Ссылка на аудио клипа из ответа /api/clip/<id>. */
+    fun audioUrl(json: String?): String? = parse(json)?.optString("audio_url")?.takeIf { it.startsWith("http") }
+
     fun personas(json: String?): List<Persona> {
         val o = parse(json) ?: return emptyList()
         val arr = o.optJSONArray("personas") ?: return emptyList()
@@ -67,12 +70,12 @@ object StoreSunoData {
                 audioUrl = null,
                 imageUrl = c.optString("image_url").takeIf { it.isNotBlank() },
                 tags = md.optString("tags").takeIf { it.isNotBlank() },
-                prompt = md.optString("prompt").takeIf { it.isNotBlank() },
+                lyric = md.optString("prompt").takeIf { it.isNotBlank() },
                 duration = md.opt("duration")?.toString()?.toDoubleOrNull(),
                 model = c.optString("model_name").takeIf { it.isNotBlank() },
                 createdAt = c.optString("created_at"),
                 type = md.optString("type").takeIf { it.isNotBlank() },
-                errorMessage = md.optString("error_message").takeIf { it.isNotBlank() }
+                error = md.optString("error_message").takeIf { it.isNotBlank() }
             )
         }
     }

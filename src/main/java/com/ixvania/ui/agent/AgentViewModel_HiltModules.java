@@ -3,6 +3,7 @@ package com.ixvania.ui.agent;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -21,6 +22,7 @@ public final class AgentViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(AgentViewModel.class)
     public abstract ViewModel binds(AgentViewModel vm);
   }
@@ -35,6 +37,7 @@ public final class AgentViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(AgentViewModel.class)
     public static boolean provide() {
       return true;

@@ -132,8 +132,8 @@ fun MiniPlayer(player: Player) {
                 // An error message replaces the time line. "Loading" shows only while the duration
                 // is still 0; once it is known, time is shown even during buffering.
                 val info = st.error ?: when {
-                    st.loading && st.durationMs == 0L -> "загрузка…"
-                    else -> "${formatTime(cur)} / ${formatTime(st.durationMs)}"
+                    st.loading && st.durationMs == 0 -> "загрузка…"
+                    else -> "${formatTime(cur)} / ${formatTime(st.durationMs.toLong())}"
                 }
                 Text(
                     info,
@@ -167,7 +167,7 @@ fun MiniPlayer(player: Player) {
                     )
                 }
             }
-            IconBtn(Icons.Filled.Close, contentDescription = "Закрыть плеер") { player.stop() }
+            IconBtn(Icons.Filled.Close, contentDescription = "Закрыть плеер", onClick = { player.stop() })
         }
         // Тайм-скраб по ширине: тонкий ползунок без подписей точек.
         if (maxMs > 0f) {

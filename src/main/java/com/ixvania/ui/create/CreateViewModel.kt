@@ -13,7 +13,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import dagger.hilt.android.lifecycle.HiltViewModel
 
+@HiltViewModel
 class CreateViewModel @Inject constructor(
     private val api: ApiClient,
     private val repo: SongRepository,
@@ -32,7 +34,7 @@ class CreateViewModel @Inject constructor(
         }
     }
 
-    fun edit(f: CreateUi.() -> CreateUi) = _ui.update { it.f() }
+    fun edit(f: (CreateUi) -> CreateUi) = _ui.update(f)
 
     fun setModel(key: String) {
         // Persisted so a new instance starts with this model as its initial state.
@@ -44,15 +46,15 @@ class CreateViewModel @Inject constructor(
         // The description wins; the title is used only when the description is blank.
         val topic = _ui.value.description.ifBlank { _ui.value.title }
         if (topic.isBlank()) {
-            _ui.update { it.copy(error = "Напиши тему в поле «Описание» или «Название»") }
+            _ui.update { it.copy(message = "Напиши тему в поле «Описание» или «Название»") }
             return@launch
         }
-        _ui.update { it.copy(lyricsLoading = true) }
+        _ui.update { it.copy(lyricsBusy = true) }
         try {
             val text = api.lyrics(topic)
-            _ui.update { it.copy(custom = true, lyrics = text, lyricsLoading = false) }
+            _ui.update { it.copy(custom = true, lyrics = text, lyricsBusy = false) }
         } catch (e: Exception) {
-            _ui.update { it.copy(lyricsLoading = false, error = e.message) }
+            _ui.update { it.copy(lyricsBusy = false, message = e.message) }
         }
     }
 
@@ -61,20 +63,20 @@ class CreateViewModel @Inject constructor(
         // sent.
         val s = _ui.value
         if (!s.custom && s.description.isBlank()) {
-            _ui.update { it.copy(error = "Опиши песню") }; return@launch
+            _ui.update { it.copy(message = "Опиши песню") }; return@launch
         }
         // In custom mode any one of lyrics, instrumental or tags is enough to proceed.
         if (s.custom && s.lyrics.isBlank() && !s.instrumental && s.tags.isBlank()) {
-            _ui.update { it.copy(error = "Добавь текст или стиль") }; return@launch
+            _ui.update { it.copy(message = "Добавь текст или стиль") }; return@launch
         }
-        _ui.update { it.copy(loading = true) }
+        _ui.update { it.copy(busy = true) }
         try {
             // Weirdness and style weight are sent only in advanced mode; otherwise they go as
             // null.
             val req = GenerateRequest(
-                customMode = s.custom,
+                custom = s.custom,
                 description = s.description,
-                prompt = s.lyrics,
+                lyrics = s.lyrics,
                 tags = s.tags,
                 negativeTags = s.negativeTags,
                 title = s.title,
@@ -90,16 +92,16 @@ class CreateViewModel @Inject constructor(
             // The success notice shares the message field with errors
             _ui.update {
                 it.copy(
-                    loading = false,
-                    error = "Запущено: ${created.size} трек(а). Смотри в Библиотеке"
+                    busy = false,
+                    message = "Запущено: ${created.size} трек(а). Смотри в Библиотеке"
                 )
             }
             // Runs only after the created tracks are stored in the repository.
             onDone()
         } catch (e: Exception) {
-            _ui.update { it.copy(loading = false, error = e.message) }
+            _ui.update { it.copy(busy = false, message = e.message) }
         }
     }
 
-    fun consumeMessage() = _ui.update { it.copy(error = null) }
+    fun consumeMessage() = _ui.update { it.copy(message = null) }
 }

@@ -3,6 +3,7 @@ package com.ixvania.ui.create;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -21,6 +22,7 @@ public final class CreateViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(CreateViewModel.class)
     public abstract ViewModel binds(CreateViewModel vm);
   }
@@ -35,6 +37,7 @@ public final class CreateViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(CreateViewModel.class)
     public static boolean provide() {
       return true;

@@ -140,11 +140,11 @@ fun LibraryScreen(
                     TrackRow(
                         song = song,
                         pending = song.id in lib.pendingIds,
-                        active = inPlayer && playback.playing,
+                        playing = inPlayer && playback.playing,
                         loading = inPlayer && playback.loading && !playback.playing,
-                        downloaded = SunoDownloads.cached[song.id] == true,
+                        cached = SunoDownloads.cached[song.id] == true,
                         onPlay = { vm.play(song, ctx) },
-                        onStudio = { studioFor = song },
+                        onOpen = { studioFor = song },
                     )
                 }
 

@@ -47,15 +47,15 @@ class LibraryViewModel @Inject constructor(
 
     fun extend(s: Song, at: Double?, lyrics: String, tags: String) = act("Продление запущено") {
         // Blank tags fall back to the song's own tags, or to an empty string if it has none.
-        val req = GenerateRequest(isCustom = true, prompt = lyrics, tags = tags.ifBlank { s.tags.orEmpty() }, title = s.title, model = settings.current.model)
+        val req = GenerateRequest(custom = true, lyrics = lyrics, tags = tags.ifBlank { s.tags.orEmpty() }, title = s.title, model = settings.current.model)
         repo.addNew(api.extend(s.id, at, req))
     }
 
     fun cover(s: Song, tags: String, useVoice: Boolean = false) = act("Кавер запущен") {
         val current = settings.current
         val req = GenerateRequest(
-            isCustom = true, tags = tags, title = s.title, model = current.model,
-            voiceId = if (useVoice) current.voiceId else null, voiceType = current.voiceType, voiceClipId = current.voiceClipId,
+            custom = true, tags = tags, title = s.title, model = current.model,
+            personaId = if (useVoice) current.voiceId else null, personaType = current.voiceType, personaClipId = current.voiceClipId,
         )
         repo.addNew(api.cover(s.id, req))
     }

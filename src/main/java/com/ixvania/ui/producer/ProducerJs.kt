@@ -38,4 +38,16 @@ object ProducerJs {
     fun refreshBalance(web: WebView?) {
         web?.post { web.evaluateJavascript("try{refreshBalance&&refreshBalance()}catch(e){}", null) }
     }
+
+    /** Shows a purchase progress text on the page. */
+    fun sendProduct(web: WebView?, msg: String) {
+        web?.post { web.evaluateJavascript("try{showPurchaseStatus&&showPurchaseStatus(${JSONObject.quote(msg)})}catch(e){}", null) }
+    }
+
+    /** Tells the page that a purchase went through, so it can activate the tariff. */
+    fun pushPurchase(web: WebView?, productId: String, displayPrice: String, orderId: String, intentId: String? = null) {
+        val p = JSONObject().put("productId", productId).put("displayPrice", displayPrice)
+            .put("orderId", orderId).put("intentId", intentId ?: JSONObject.NULL)
+        web?.post { web.evaluateJavascript("try{applyPurchase&&applyPurchase($p)}catch(e){}", null) }
+    }
 }

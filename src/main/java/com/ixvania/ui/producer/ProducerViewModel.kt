@@ -57,17 +57,17 @@ class ProducerViewModel @Inject constructor(
                 // instrumental, so a style alone is enough.
                 val songs = api.generate(
                     GenerateRequest(
-                        useSuno = true,
+                        custom = true,
                         lyrics = lyrics,
-                        style = style.take(1000),
-                        exclude = p.optString("exclude"),
+                        tags = style.take(1000),
+                        negativeTags = p.optString("exclude"),
                         title = p.optString("title").take(80),
                         instrumental = lyrics.isBlank(),
                         model = settings.current.model,
                         vocalGender = gender,
-                        voiceId = settings.current.voiceId,
-                        voiceType = settings.current.voiceType,
-                        voiceClipId = settings.current.voiceClipId,
+                        personaId = settings.current.voiceId,
+                        personaType = settings.current.voiceType,
+                        personaClipId = settings.current.voiceClipId,
                     ),
                 )
                 repo.addNew(songs)

@@ -3,6 +3,7 @@ package com.ixvania.ui.producer;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -22,6 +23,7 @@ public final class ProducerViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(ProducerViewModel.class)
     public abstract ViewModel binds(ProducerViewModel vm);
   }
@@ -36,6 +38,7 @@ public final class ProducerViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(ProducerViewModel.class)
     public static boolean provide() {
       return true;

@@ -126,7 +126,7 @@ fun SettingsScreen(vm: SettingsViewModel = hiltViewModel()) {
 }
 
 @Composable
-private fun Step(n: Int, text: String, code: String?, note: String?) {
+internal fun Step(n: Int, text: String, code: String?, note: String?) {
     Row {
         // Pads to two digits, so step 1 shows as "01". Numbers of 10 and above print unchanged and
         // may be wider than the 28dp column.

@@ -30,66 +30,66 @@ val Inter = FontFamily(
 )
 
 // JetBrains Mono.
-val Mono = FontFamily(
+val mono = FontFamily(
     Font(R.font.jetbrains_mono_regular, FontWeight.Normal),
     Font(R.font.jetbrains_mono_medium, FontWeight.Medium)
 )
 
 // Small monospaced text style.
-val MonoSmall = TextStyle(fontFamily = Mono, fontWeight = FontWeight.Medium, fontSize = 11.5.sp, letterSpacing = 0.sp)
+val monoSmall = TextStyle(fontFamily = mono, fontWeight = FontWeight.Medium, fontSize = 11.5.sp, letterSpacing = 0.sp)
 
 // Legacy token aliases, remapped onto the "Studio" graphite + orange system.
-val NeonPurple = Studio.Accent
+val NeonPurple = Studio.accent
 /**
  * These aliases share the Studio values, so NeonPurple and NeonMagenta are the same colour and
- * follow Studio.Accent.
+ * follow Studio.accent.
  */
-val NeonMagenta = Studio.Accent
-val NeonCyan = Studio.AccentHi
-val Bg = Studio.Bg
-val Surface1 = Studio.Surface
-val Surface2 = Studio.Surface2
+val NeonMagenta = Studio.accent
+val NeonCyan = Studio.accentHi
+val Bg = Studio.bg
+val Surface1 = Studio.surface
+val Surface2 = Studio.surface2
 
 // No neon gradients in the Studio system — flattened to a single accent.
-val NeonGradient = Brush.horizontalGradient(listOf(Studio.Accent, Studio.Accent))
+val NeonGradient = Brush.horizontalGradient(listOf(Studio.accent, Studio.accent))
 
 /**
  * surfaceTint is Transparent so Material 3 elevation does not overlay the accent on raised
  * surfaces; depth comes from the Surface steps instead.
  */
 private val Colors = darkColorScheme(
-    primary = Studio.Accent,
-    onPrimary = Studio.OnAccent,
-    primaryContainer = Studio.AccentDim,
-    onPrimaryContainer = Studio.AccentHi,
-    inversePrimary = Studio.Accent,
-    secondary = Studio.AccentHi,
-    onSecondary = Studio.OnAccent,
-    secondaryContainer = Studio.Surface3,
-    onSecondaryContainer = Studio.Text,
-    tertiary = Studio.AccentHi,
-    onTertiary = Studio.OnAccent,
-    background = Studio.Bg,
-    onBackground = Studio.Text,
-    surface = Studio.Surface,
-    onSurface = Studio.Text,
-    surfaceVariant = Studio.Surface2,
-    onSurfaceVariant = Studio.Muted,
+    primary = Studio.accent,
+    onPrimary = Studio.onAccent,
+    primaryContainer = Studio.accentDim,
+    onPrimaryContainer = Studio.accentHi,
+    inversePrimary = Studio.accent,
+    secondary = Studio.accentHi,
+    onSecondary = Studio.onAccent,
+    secondaryContainer = Studio.surface3,
+    onSecondaryContainer = Studio.text,
+    tertiary = Studio.accentHi,
+    onTertiary = Studio.onAccent,
+    background = Studio.bg,
+    onBackground = Studio.text,
+    surface = Studio.surface,
+    onSurface = Studio.text,
+    surfaceVariant = Studio.surface2,
+    onSurfaceVariant = Studio.muted,
     surfaceTint = Color.Transparent,
-    inverseSurface = Studio.Text,
-    inverseOnSurface = Studio.Bg,
-    error = Studio.Err,
-    onError = Studio.Bg,
-    outline = Studio.Line2,
-    outlineVariant = Studio.Line,
+    inverseSurface = Studio.text,
+    inverseOnSurface = Studio.bg,
+    error = Studio.err,
+    onError = Studio.bg,
+    outline = Studio.line2,
+    outlineVariant = Studio.line,
     scrim = Color.Black,
-    surfaceBright = Studio.Surface3,
-    surfaceDim = Studio.Bg,
-    surfaceContainer = Studio.Surface,
-    surfaceContainerHigh = Studio.Surface2,
-    surfaceContainerHighest = Studio.Surface3,
-    surfaceContainerLow = Studio.Surface,
-    surfaceContainerLowest = Studio.Bg,
+    surfaceBright = Studio.surface3,
+    surfaceDim = Studio.bg,
+    surfaceContainer = Studio.surface,
+    surfaceContainerHigh = Studio.surface2,
+    surfaceContainerHighest = Studio.surface3,
+    surfaceContainerLow = Studio.surface,
+    surfaceContainerLowest = Studio.bg,
 )
 
 /**

@@ -4,13 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
+import com.ixvania.data.AppSettings
 import com.ixvania.data.Persona
 
 /** Содержимое элемента списка голосов: чип персоны, выбранный, если это текущий голос. */
 internal fun personaItemContent(
     items: List<Persona>,
     vm: VoiceViewModel,
-    settingsState: State<GenerationSettings>,
+    settingsState: State<AppSettings>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val p = items[index]
     val sub = if (p.type == "vox") "твой голос" else "персона"

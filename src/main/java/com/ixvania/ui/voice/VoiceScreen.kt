@@ -110,7 +110,7 @@ fun VoiceScreen(
     }
     // A null Uri means the picker was cancelled, so nothing is imported.
     val upload = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        uri?.let { vm.import_(it) }
+        uri?.let { vm.import(it) }
     }
 
     // без разрешения на микрофон сначала запрашиваем его
@@ -165,7 +165,7 @@ fun VoiceScreen(
                         // Non-null here because the earlier branches catch null and empty lists.
                         items(personas!!, key = { it.id }) { p ->
                             VoiceChip(p.name, p.imageUrl, "мой", settings.voiceId == p.id) {
-                                vm.chooseVoice(p.id)
+                                vm.chooseVoice(p)
                             }
                         }
                     }
@@ -207,7 +207,7 @@ fun VoiceScreen(
                     // The slot keeps its 48 dp even when hidden. With SpaceEvenly, this keeps the
                     // record button centred whether or not a clip exists.
                     Box(Modifier.size(48.dp).alpha(if (hasFile) 1f else 0f)) {
-                        if (hasFile) RoundIconButton(Icons.Filled.DeleteOutline, "Удалить запись", vm::deleteClip)
+                        if (hasFile) RoundIconButton(Icons.Filled.DeleteOutline, "Удалить запись", vm::discard)
                     }
 
                     RecordButton(recording) {
@@ -221,7 +221,7 @@ fun VoiceScreen(
                     Box(Modifier.size(48.dp).alpha(if (hasFile) 1f else 0f)) {
                         if (hasFile) RoundIconButton(
                             if (player.source == rec.file?.absolutePath && player.playing) Icons.Filled.Pause
-                            else Icons.Filled.PlayArrow, "Прослушать", vm::playPause,
+                            else Icons.Filled.PlayArrow, "Прослушать", vm::preview,
                         )
                     }
                 }
@@ -343,7 +343,7 @@ fun Waveform(levels: List<Float>, active: Boolean, recorded: Boolean, modifier: 
 }
 
 @Composable
-private fun VoiceChip(name: String, imageUrl: String?, sub: String, selected: Boolean, onClick: () -> Unit) {
+internal fun VoiceChip(name: String, imageUrl: String?, sub: String, selected: Boolean, onClick: () -> Unit) {
     Column(
         Modifier.width(80.dp).clip(RoundedCornerShape(12.dp))
             .clickable(role = Role.RadioButton, onClick = onClick).padding(vertical = 6.dp),

@@ -27,7 +27,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import dagger.hilt.android.lifecycle.HiltViewModel
 
+@HiltViewModel
 class VoiceViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     val recorder: VoiceRecorder,
@@ -86,10 +88,10 @@ class VoiceViewModel @Inject constructor(
                         Persona(
                             id = id,
                             name = o.optString("name"),
-                            persona_type = o.optString("persona_type").ifBlank { if (o.optBoolean("is_vox_persona")) "vox" else "persona" },
-                            clip_id = o.optString("root_clip_id").ifBlank { clip?.optString("id").orEmpty() }.ifBlank { null },
-                            image_url = o.optString("image_s3_id").ifBlank { clip?.optString("image_url").orEmpty() }.ifBlank { null },
-                            description = clip?.optJSONObject("metadata")?.optString("tags"),
+                            type = o.optString("persona_type").ifBlank { if (o.optBoolean("is_vox_persona")) "vox" else "persona" },
+                            clipId = o.optString("root_clip_id").ifBlank { clip?.optString("id").orEmpty() }.ifBlank { null },
+                            imageUrl = o.optString("image_s3_id").ifBlank { clip?.optString("image_url").orEmpty() }.ifBlank { null },
+                            tags = clip?.optJSONObject("metadata")?.optString("tags"),
                         )
                     }
             }.getOrElse { emptyList() }
@@ -195,15 +197,16 @@ class VoiceViewModel @Inject constructor(
         val s = _ui.value
         // Without an uploaded clip there is nothing to cover or extend.
         val clip = s.clipId ?: return@launch
-        _ui.update { it.copy(generating = true) }
+        _ui.update { it.copy(busy = true) }
         try {
             val req = GenerateRequest(
-                make_instrumental = true,
+                custom = true,
+                instrumental = true,
                 lyrics = s.lyrics,
                 tags = s.tags,
                 title = s.title,
                 model = s.model,
-                audio_weight = s.audioWeight,
+                audioWeight = s.audioWeight,
             )
             val clips = when (s.mode) {
                 VoiceMode.COVER -> api.cover(clip, req)
@@ -211,10 +214,10 @@ class VoiceViewModel @Inject constructor(
                 VoiceMode.EXTEND -> api.extend(clip, recorder.state.value.elapsedMs / 1000.0, req)
             }
             repo.addNew(clips)
-            _ui.update { it.copy(generating = false, message = "Генерация запущена — смотри в Библиотеке") }
+            _ui.update { it.copy(busy = false, message = "Генерация запущена — смотри в Библиотеке") }
             onDone()
         } catch (e: Exception) {
-            _ui.update { it.copy(generating = false, message = e.message) }
+            _ui.update { it.copy(busy = false, message = e.message) }
         }
     }
 

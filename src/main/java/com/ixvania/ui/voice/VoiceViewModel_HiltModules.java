@@ -3,6 +3,7 @@ package com.ixvania.ui.voice;
 import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
@@ -21,6 +22,7 @@ public final class VoiceViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(VoiceViewModel.class)
     public abstract ViewModel binds(VoiceViewModel vm);
   }
@@ -35,6 +37,7 @@ public final class VoiceViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(VoiceViewModel.class)
     public static boolean provide() {
       return true;
