@@ -46,11 +46,11 @@ object Notifier {
         ready(context)
     }
 
+    /** Контекст вызова, если он есть, иначе запомненный; каналы создаются при первой встрече. */
     private fun ready(context: Context?): Context? {
-        app?.let { return it }
-        val c = context?.applicationContext ?: return null
-        synchronized(this) {
-            if (app == null) {
+        val c = context?.applicationContext ?: return app
+        if (app !== c) synchronized(this) {
+            if (app !== c) {
                 NotificationManagerCompat.from(c).createNotificationChannelsCompat(
                     listOf(
                         channel(CH_PLAYER, "Воспроизведение", NotificationManagerCompat.IMPORTANCE_LOW),
@@ -61,7 +61,7 @@ object Notifier {
                 app = c
             }
         }
-        return app
+        return c
     }
 
     private fun channel(id: String, name: String, importance: Int) =

@@ -12,7 +12,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Album
 import androidx.compose.material.icons.filled.Download
@@ -31,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,6 +50,7 @@ import com.ixvania.ui.components.StudioField
 import com.ixvania.ui.components.TextAction
 import com.ixvania.ui.theme.Studio
 import com.ixvania.ui.theme.monoSmall
+import kotlinx.coroutines.launch
 
 /** Лист «Студия» для трека: продлить, кавер, дорожки, склейка, скачать. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -62,9 +66,13 @@ fun StudioSheet(
     onDownload: () -> Unit,
 ) {
     var mode by remember(song.id) { mutableStateOf(StudioMode.MAIN) }
+    val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val scope = rememberCoroutineScope()
+    // The sheet slides away first; the action runs once it is hidden.
+    fun closeThen(action: () -> Unit) { scope.launch { sheet.hide() }.invokeOnCompletion { action() } }
     ModalBottomSheet(
         onDismissRequest = onClose,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        sheetState = sheet,
         containerColor = Studio.surface,
         dragHandle = {
             Box(
@@ -74,7 +82,8 @@ fun StudioSheet(
         },
     ) {
         Column(
-            Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 24.dp),
+            // Scrolls, so the extend form fits on short screens.
+            Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(song.title, style = MaterialTheme.typography.titleMedium, color = Studio.text,
@@ -86,8 +95,8 @@ fun StudioSheet(
                 StudioMode.MAIN -> {
                     SheetAction(Icons.Filled.MoreTime, "Продлить", "Suno допоёт трек дальше") { mode = StudioMode.EXTEND }
                     SheetAction(Icons.Filled.Album, "Кавер", "Та же песня в другом стиле") { mode = StudioMode.COVER }
-                    SheetAction(Icons.Filled.GraphicEq, "Разделить на дорожки", "Вокал и инструментал отдельно", onStems)
-                    SheetAction(Icons.Filled.LibraryMusic, "Склеить в целую песню", "Для продлённого трека", onConcat)
+                    SheetAction(Icons.Filled.GraphicEq, "Разделить на дорожки", "Вокал и инструментал отдельно") { closeThen(onStems) }
+                    SheetAction(Icons.Filled.LibraryMusic, "Склеить в целую песню", "Для продлённого трека") { closeThen(onConcat) }
                     SheetAction(Icons.Filled.Download, "Скачать", "MP3 на телефон", onDownload)
                 }
                 StudioMode.EXTEND -> {
@@ -99,7 +108,7 @@ fun StudioSheet(
                         singleLine = true, keyboardType = KeyboardType.Number)
                     StudioField(lyrics, { lyrics = it }, "Текст продолжения", minLines = 4)
                     StudioField(tags, { tags = it }, "Стиль", minLines = 2)
-                    PrimaryButton("Продлить", { onExtend(seconds.replace(',', '.').toDoubleOrNull(), lyrics, tags) },
+                    PrimaryButton("Продлить", { closeThen { onExtend(seconds.replace(',', '.').toDoubleOrNull(), lyrics, tags) } },
                         Modifier.fillMaxWidth())
                     TextAction("Назад", { mode = StudioMode.MAIN })
                 }
@@ -114,7 +123,7 @@ fun StudioSheet(
                             Switch(useVoice, { useVoice = it })
                         }
                     } else Hint("Свой голос можно выбрать во вкладке «Голоса».")
-                    PrimaryButton("Создать кавер", { onCover(tags, useVoice && voiceName != null) }, Modifier.fillMaxWidth())
+                    PrimaryButton("Создать кавер", { closeThen { onCover(tags, useVoice && voiceName != null) } }, Modifier.fillMaxWidth())
                     TextAction("Назад", { mode = StudioMode.MAIN })
                 }
             }
