@@ -86,12 +86,6 @@ object ProducerWeb {
                 @JavascriptInterface
                 fun send(json: String) {
                     post {
-                        // Ни текста, ни стиля — тот же отказ, что и у sendToSuno на странице.
-                        val p = runCatching { JSONObject(json) }.getOrNull()
-                        if (p == null || (p.optString("lyrics").isBlank() && p.optString("style").isBlank())) {
-                            evaluateJavascript("window.__androidSunoResult(false, " + JSONObject.quote("Сначала сгенерируйте промпт") + ")", null)
-                            return@post
-                        }
                         val sender = onSend
                         // While onSend is unset, the page still gets a false result and a message,
                         // so its send attempt is always answered.
