@@ -208,8 +208,9 @@ public final class SunoStub {
                 Map<String, Object> src = clip(req);
                 Object at = req.get("continue_at");
                 double dur = num(src.get("duration"));
-                if (at != null && (num(at) < 0 || (dur > 0 && num(at) > dur)))
+                if (at != null && num(at) < 0)
                     throw new Fail(400, "BAD_CONTINUE_AT", "Продолжить можно с 0 до " + (int) dur + " с");
+                if (at != null && dur > 0 && num(at) > dur) req.put("continue_at", dur);  // past the end: from the end
                 return obj("songs", create(ex, req, "extend", src, 2));
             }
             case "POST /api/cover": {

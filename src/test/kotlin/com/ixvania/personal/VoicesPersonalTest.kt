@@ -2,7 +2,6 @@ package com.ixvania.personal
 
 import android.Manifest
 import android.app.Application
-import android.media.AudioRecord
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -30,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** Job 16: voices from the server, choose one, record 7 s, upload, make a song; the voice goes with the next Producer send. */
+/** Job 16: voices from the server, choose one, record 7 s, upload, make a song and extend it; the voice goes with the next Producer send. */
 @RunWith(AndroidJUnit4::class)
 class VoicesPersonalTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -38,17 +37,17 @@ class VoicesPersonalTest {
 
     @After fun stop() { stub.stop(); ShadowAudioRecord.clearSource() }
 
-    /** A microphone that hears a 220 Hz hum, delivered at the pace a real one would. */
-    private fun hummingMic() = ShadowAudioRecord.setSourceProvider { _: AudioRecord ->
+    /** A microphone that hears a 220 Hz hum, delivered at the pace a real one would, its first buffer 100 ms late. */
+    private fun hummingMic() = ShadowAudioRecord.setSource(
         object : ShadowAudioRecord.AudioRecordSource {
             var t = 0L
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size * 1000L / 44_100)
+                Thread.sleep(size * 1000L / 44_100 + if (t == 0L) 100 else 0)
                 for (i in 0 until size) data[offset + i] = (8000 * sin(2 * Math.PI * 220 * t++ / 44_100)).toInt().toShort()
                 return size
             }
         }
-    }
+    )
 
     @Test fun recordUploadMakeASongAndSendWithTheChosenVoice() {
         Stand.enter(stub)
@@ -81,6 +80,16 @@ class VoicesPersonalTest {
         val cover = stub.songs().first { it["type"] == "cover" }
         assertEquals(listOf(upload["id"], "folk, guitar", 65L), listOf(cover["source_id"], cover["tags"], cover["audio_weight"]))
         Stand.waitShown(rule, "треков")  // onCreated opened the library
+
+        // «Продолжить» sends the recorder's clock, which the late first buffer put past the end of the samples.
+        rule.onNodeWithText("Голоса").performClick()
+        rule.onNodeWithText("Продолжить").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNode(hasSetTextAction() and hasText("Название песни")).performScrollTo().performTextReplacement("Моё продолжение")
+        rule.onNodeWithText("Создать песню").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        Stand.until(rule) { stub.songs().count { it["type"] == "extend" } == 2 }
+        val extend = stub.songs().first { it["type"] == "extend" }
+        assertEquals(listOf(upload["id"], upload["duration"]), listOf(extend["source_id"], extend["continue_at"]))
+        Stand.waitShown(rule, "Моё продолжение")
 
         rule.onNodeWithText("Продюсер").performClick()
         Stand.until(rule) { ProducerWeb.peek()?.isAttachedToWindow == true }
