@@ -63,7 +63,7 @@ class ProducerLibraryPersonalTest {
         assertTrue(stub.songs().all { it["status"] == "complete" })
         assertTrue(Stand.notified("Трек готов"))
 
-        // The song's synthesised WAV plays (the audio track keeps the pace of Robolectric's clock).
+        // The song's synthesised WAV plays (the audio track plays it in real time).
         rule.onAllNodesWithContentDescription("Слушать").onFirst().performClick()
         Stand.until(rule, 20_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))

@@ -2,7 +2,6 @@ package com.ixvania.player
 
 import android.media.AudioTrack
 import android.os.Looper
-import android.os.SystemClock
 import com.ixvania.audio.VoiceRecorder
 import java.io.File
 import java.nio.ByteBuffer
@@ -18,23 +17,39 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
 /**
- * Robolectric's audio output counts everything written as played at once, so a track would end
- * the moment it starts. This one plays at the pace of Robolectric's clock, like a device does.
+ * Robolectric's audio output takes everything written at once and counts it as played, so a track
+ * would end the moment it starts. This one, like a device, takes only what its buffer holds and
+ * plays it in real time (the time ExoPlayer's audio position tracking reads), waiting while the
+ * buffer is empty.
  */
 @Implements(AudioTrack::class)
 class ClockAudioTrack : ShadowAudioTrack() {
     @RealObject lateinit var track: AudioTrack
-    private var playedMs = 0L
+    private var played = 0L
     private var since = -1L
 
-    private fun now() = playedMs + if (since < 0) 0 else SystemClock.uptimeMillis() - since
+    /** Frames played: those the clock has run through since the last look, at most all written. */
+    private fun played(): Long {
+        if (since >= 0) {
+            val now = now()
+            played = minOf(super.getPlaybackHeadPosition().toLong(), played + (now - since) * track.sampleRate / 1000)
+            since = now
+        }
+        return played
+    }
 
-    @Implementation protected fun native_start() { if (since < 0) since = SystemClock.uptimeMillis() }
-    @Implementation protected fun native_pause() { playedMs = now(); since = -1 }
+    private fun now() = System.nanoTime() / 1_000_000
+
+    @Implementation protected fun native_start() { if (since < 0) since = now() }
+    @Implementation protected fun native_pause() { played(); since = -1 }
     @Implementation protected fun native_stop() = native_pause()
-    @Implementation override fun flush() { super.flush(); playedMs = 0; if (since >= 0) since = SystemClock.uptimeMillis() }
-    @Implementation override fun getPlaybackHeadPosition(): Int =
-        minOf(super.getPlaybackHeadPosition().toLong(), now() * track.sampleRate / 1000).toInt()
+    @Implementation override fun flush() { super.flush(); played = 0; if (since >= 0) since = now() }
+    @Implementation override fun getPlaybackHeadPosition(): Int = played().toInt()
+    @Implementation override fun native_write_native_bytes(data: ByteBuffer, offset: Int, size: Int, format: Int, blocking: Boolean) =
+        super.native_write_native_bytes(data, offset, minOf(size, room()), format, blocking)
+
+    /** Bytes the buffer can still take: its size less what is written and not yet played. */
+    private fun room() = (track.bufferSizeInFrames - super.getPlaybackHeadPosition() + played()).toInt() * track.format.frameSizeInBytes
 }
 
 /** A microphone for ShadowAudioRecord: a tone of [amplitude], delivered in real time like a device. */
