@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 @Singleton
 class VoiceRecorder @Inject constructor(
@@ -109,8 +110,10 @@ class VoiceRecorder @Inject constructor(
                 val bytes = ByteArray(buf.size * 2)
                 while (isActive) {
                     val read = record.read(buf, 0, buf.size)
-                    // Zero or negative reads write nothing and the loop tries again.
-                    if (read <= 0) continue
+                    // An error code (below zero) means the microphone is lost: the take ends as a
+                    // failure. A zero read writes nothing and the loop tries again.
+                    if (read < 0) throw IllegalStateException("микрофон вернул код $read")
+                    if (read == 0) continue
                     var peak = 0
                     for (i in 0 until read) {
                         val s = buf[i].toInt()
@@ -131,8 +134,8 @@ class VoiceRecorder @Inject constructor(
                     // Пока этот сеанс ещё "текущий" — push прогресс в StateFlow;
                     // если Cancel/New Recording уже подменил _state другим file
                     // (или вернул в idle), больше не трогаем, чтобы не перезаписать.
-                    if (_state.value.file == file) {
-                        _state.value = _state.value.copy(
+                    _state.update { s ->
+                        if (s.file != file) s else s.copy(
                             elapsedMs = elapsed,
                             level = level,
                             levels = recent.toList(),
@@ -145,9 +148,7 @@ class VoiceRecorder @Inject constructor(
                 }
                 runCatching { record.stop() }
                 writeHeader(raf, pcmBytes)
-                if (_state.value.file == file) {
-                    _state.value = _state.value.copy(recording = false, level = 0f)
-                }
+                _state.update { s -> if (s.file != file) s else s.copy(recording = false, level = 0f) }
             } catch (e: Exception) {
                 // Replaces the state unconditionally, even if another session is now current.
                 _state.value = State(error = "Ошибка записи: ${e.message}")

@@ -122,14 +122,18 @@ object Mp3Converter {
                 // looper.
                 main.post { ready = true; pump(app) }
             }
-            @JavascriptInterface fun begin(id: String) {
+            // The file is opened and written on the main looper, like finishJob closes it, and only
+            // for the current job: a job that timed out while the page still converts it must not
+            // write into the next job's file.
+            @JavascriptInterface fun begin(id: String) { main.post {
+                if (current?.id != id) return@post
                 try { out?.close() } catch (_: Throwable) {}
                 // If the file cannot be opened, out stays null and chunks are dropped. The result
                 // then fails the size check.
                 out = runCatching { FileOutputStream(File(AudioCache.dir(app), "$id.mp3.part")) }.getOrNull()
-            }
+            } }
             @JavascriptInterface fun chunk(id: String, b64: String) {
-                runCatching { out?.write(Base64.decode(b64, Base64.DEFAULT)) }
+                main.post { if (current?.id == id) runCatching { out?.write(Base64.decode(b64, Base64.DEFAULT)) } }
             }
             @JavascriptInterface fun progress(id: String, p: Double) {
                 // Calls for an id other than the current job are ignored.

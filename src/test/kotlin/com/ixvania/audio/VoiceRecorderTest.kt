@@ -2,6 +2,7 @@ package com.ixvania.audio
 
 import android.Manifest
 import android.app.Application
+import android.media.AudioRecord
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +17,7 @@ import com.ixvania.player.until
 import com.ixvania.player.wavHeader
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -99,23 +101,28 @@ class VoiceRecorderTest {
         assertEquals(0f, rec.state.value.level)
     }
 
+    /** From its third read on, the microphone throws, or answers with an error code as when another app takes it. */
     @Test fun aFailingMicrophoneEndsWithAnError() {
-        var reads = 0
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                    if (++reads == 3) throw IllegalStateException("микрофон отключён")
-                    Thread.sleep(20)
-                    return size
+        for ((failure, error) in listOf<Pair<() -> Int, String>>(
+            { throw IllegalStateException("микрофон отключён") } to "Ошибка записи: микрофон отключён",
+            { AudioRecord.ERROR_DEAD_OBJECT } to "Ошибка записи: микрофон вернул код -6",
+        )) {
+            var reads = 0
+            ShadowAudioRecord.setSourceProvider {
+                object : ShadowAudioRecord.AudioRecordSource {
+                    override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                        Thread.sleep(20)
+                        return if (++reads >= 3) failure() else size
+                    }
                 }
             }
+            val rec = VoiceRecorder(app)
+            rec.start()
+            try { runBlocking { withTimeout(5_000) { rec.awaitIdle() } } } finally { rec.stop() }
+            assertEquals(error, rec.state.value.error)
+            assertFalse(rec.state.value.recording)
+            assertNull(rec.state.value.file)
         }
-        val rec = VoiceRecorder(app)
-        rec.start()
-        runBlocking { rec.awaitIdle() }
-        assertEquals("Ошибка записи: микрофон отключён", rec.state.value.error)
-        assertFalse(rec.state.value.recording)
-        assertNull(rec.state.value.file)
     }
 
     @Test fun resetThrowsTheTakeAway() {

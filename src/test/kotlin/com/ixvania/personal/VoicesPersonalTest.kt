@@ -85,10 +85,12 @@ class VoicesPersonalTest {
         rule.onNodeWithText("Голоса").performClick()
         rule.onNodeWithText("Продолжить").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         rule.onNode(hasSetTextAction() and hasText("Название песни")).performScrollTo().performTextReplacement("Моё продолжение")
+        rule.onNode(hasSetTextAction() and hasText("Текст продолжения")).performScrollTo().performTextReplacement("И дальше пою")
         rule.onNodeWithText("Создать песню").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         Stand.until(rule) { stub.songs().count { it["type"] == "extend" } == 2 }
         val extend = stub.songs().first { it["type"] == "extend" }
-        assertEquals(listOf(upload["id"], upload["duration"]), listOf(extend["source_id"], extend["continue_at"]))
+        assertEquals(listOf(upload["id"], upload["duration"], "И дальше пою", false),
+            listOf(extend["source_id"], extend["continue_at"], extend["prompt"], extend["instrumental"]))
         Stand.waitShown(rule, "Моё продолжение")
 
         rule.onNodeWithText("Продюсер").performClick()

@@ -9,6 +9,8 @@ import com.ixvania.data.SongRepository
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -25,20 +27,23 @@ class AgentViewModel @Inject constructor(
     private val _ui = MutableStateFlow(AgentUi())
     val ui: StateFlow<AgentUi> = _ui.asStateFlow()
 
+    private var pending: Job? = null
+
     fun input(v: String) = _ui.update { it.copy(input = v) }
-    fun clear() = _ui.update { AgentUi() }
+    /** A new chat: the reply still pending for the old one is dropped. */
+    fun clear() { pending?.cancel(); _ui.update { AgentUi() } }
 
     fun send(text: String = _ui.value.input) {
         val msg = text.trim()
         // Blank text, or a send while a reply is pending, is ignored. busy stays true until a
-        // reply or error is appended.
+        // reply or error is appended, or the chat is cleared.
         if (msg.isEmpty() || _ui.value.busy) return
 
         // History is built before launching, so the request always ends with this user message.
         val history = _ui.value.messages + ChatMsg("user", msg)
         _ui.update { it.copy(messages = history, input = "", busy = true) }
 
-        viewModelScope.launch {
+        pending = viewModelScope.launch {
             try {
                 // Error notes shown in the chat are not sent back to the agent
                 val reply = api.agent(history.filter { !it.content.startsWith("\u26A0\uFE0F") })
@@ -54,6 +59,8 @@ class AgentViewModel @Inject constructor(
                         busy = false,
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _ui.update {
                     it.copy(

@@ -74,8 +74,8 @@ class LibraryViewModel @Inject constructor(
             // failed call.
             _message.value = okMessage
         } catch (e: Exception) {
-            // A null exception message leaves the message empty, the same as after consume().
-            _message.value = e.message
+            // An exception without a message still shows that the action failed.
+            _message.value = e.message ?: "Ошибка"
         }
     }
 

@@ -201,7 +201,8 @@ class VoiceViewModel @Inject constructor(
         try {
             val req = GenerateRequest(
                 custom = true,
-                instrumental = true,
+                // The song is sung: the lyrics and the user's voice stay in it.
+                instrumental = false,
                 lyrics = s.lyrics,
                 tags = s.tags,
                 title = s.title,

@@ -7,6 +7,7 @@ import com.ixvania.store.AudioCache
 import com.ixvania.store.Mp3Converter
 import com.ixvania.store.SunoDownloader
 import com.ixvania.store.SunoDownloads
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -83,6 +84,24 @@ class DownloadTest {
         assertEquals(20_000L, AudioCache.mp3(ctx, "d3").length())
         assertEquals(SunoDownloads.SaveRequest("d3", "Трек"), SunoDownloads.saveRequest.value)
         assertNull(SunoDownloads.progress["d3"])
+    }
+
+    /** The page still converts a job that timed out when the next one begins. */
+    @Test fun lateChunksOfATimedOutJobStayOutOfTheNextFile() {
+        val done = mutableListOf<Pair<String, Boolean>>()
+        for (id in listOf("d5", "d6")) Mp3Converter.convert(ctx, id, {}) { ok, _ -> done += id to ok }
+        val page = Mp3Converter.view.value
+        SunoPage.call(page, "Mp3Bridge", "ready")
+        ShadowLooper.idleMainLooper()
+        SunoPage.call(page, "Mp3Bridge", "begin", "d5")
+        ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES)
+        SunoPage.call(page, "Mp3Bridge", "begin", "d6")
+        SunoPage.call(page, "Mp3Bridge", "chunk", "d5", b64(5_000))
+        SunoPage.call(page, "Mp3Bridge", "chunk", "d6", b64(20_000))
+        SunoPage.call(page, "Mp3Bridge", "done", "d6")
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("d5" to false, "d6" to true), done)
+        assertEquals(20_000L, AudioCache.mp3(ctx, "d6").length())
     }
 
     @Test fun tooSmallMp3FallsBackToTheM4a() {
