@@ -100,9 +100,8 @@ fun OnboardingScreen(onFinish: () -> Unit) {
             }
 
             // Slides
-            // The page lambda captures nothing: it is the singleton the compiler would otherwise
-            // generate under the class name ComposableSingletons$OnboardingKt.
-            HorizontalPager(state = state, modifier = Modifier.weight(1f), pageContent = `ComposableSingletons$OnboardingKt`.`lambda$-1740095344`)
+            // The page lambda captures nothing, so one shared instance serves every recomposition.
+            HorizontalPager(state = state, modifier = Modifier.weight(1f), pageContent = OnboardingLambdas.slidePage)
 
             // Progress segments
             Row(

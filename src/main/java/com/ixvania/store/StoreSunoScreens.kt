@@ -116,9 +116,9 @@ fun StoreLibraryScreen(player: Player, openUrl: (String) -> Unit) {
             ) {
                 when {
                     !StoreCache.songsLoaded && error == null ->
-                        items(6, itemContent = `ComposableSingletons$StoreSunoScreensKt`.`lambda$-1721474622`)
+                        items(6, itemContent = StoreSunoScreensLambdas.skeletonRow)
                     songs.isEmpty() && error == null ->
-                        item(key = "empty", content = `ComposableSingletons$StoreSunoScreensKt`.`lambda$-1875912861`)
+                        item(key = "empty", content = StoreSunoScreensLambdas.emptyFeed)
                 }
 
                 items(songs.size, key = ItemsIndexedKey({ _, s -> s.id }, songs), contentType = ItemsIndexedContentType(songs)) { i ->
@@ -147,7 +147,7 @@ fun StoreLibraryScreen(player: Player, openUrl: (String) -> Unit) {
                     }
                 }
                 if (StoreCache.songsLoading && StoreCache.songsLoaded && songs.isNotEmpty()) {
-                    item(key = "more", content = `ComposableSingletons$StoreSunoScreensKt`.`lambda$2011322472`)
+                    item(key = "more", content = StoreSunoScreensLambdas.loadingMore)
                 }
             }
         }
@@ -159,7 +159,7 @@ fun StoreLibraryScreen(player: Player, openUrl: (String) -> Unit) {
         ModalBottomSheet(
             onDismissRequest = { studioFor.value = null },
             containerColor = Studio.surface,
-            dragHandle = `ComposableSingletons$StoreSunoScreensKt`.`lambda$-1574321715`,
+            dragHandle = StoreSunoScreensLambdas.dragHandle,
         ) {
             Column(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, bottom = 24.dp)) {
                 Text(open.title, style = MaterialTheme.typography.titleMedium, color = Studio.text,

@@ -335,8 +335,8 @@ fun ModelPicker(models: List<SunoModel>, selected: String, onSelect: (String) ->
             onValueChange = {},
             readOnly = true,
             singleLine = true,
-            label = ComposableSingletonsComponents.lambda_1903662360,
-            trailingIcon = ComposableSingletonsComponents.lambda_1066677115,
+            label = ComponentLambdas.modelLabel,
+            trailingIcon = ComponentLambdas.dropDownIcon,
             modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable),
             shape = RoundedCornerShape(10.dp),
             colors = studioFieldColors(),
@@ -368,7 +368,7 @@ fun VocalGenderRow(value: String?, onChange: (String?) -> Unit) {
 fun ScreenHeader(
     title: String,
     subtitle: String,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.lambda_682009411,
+    actions: @Composable RowScope.() -> Unit = ComponentLambdas.noActions,
 ) {
     Row(
         Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 16.dp, bottom = 12.dp),

@@ -24,5 +24,5 @@ fun StudioSnackbarHost(state: SnackbarHostState) {
     LaunchedEffect(state) {
         snapshotFlow { state.currentSnackbarData?.visuals?.message }.collect(StudioSnackbarCollector)
     }
-    SnackbarHost(state, snackbar = ComposableSingletonsComponents.lambda_1983180555)
+    SnackbarHost(state, snackbar = ComponentLambdas.studioSnackbar)
 }

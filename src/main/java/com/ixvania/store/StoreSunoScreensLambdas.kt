@@ -23,19 +23,19 @@ import com.ixvania.ui.theme.Studio
  * ComposableSingletons-ы экрана Suno. Kotlin выносит лямбды БЕЗ захвата переменных в
  * синглтон-поля: без них каждая рекомпозиция аллоцировала бы новый объект лямбды.
  */
-internal object `ComposableSingletons$StoreSunoScreensKt` {
+internal object StoreSunoScreensLambdas {
 
     /**
      * Loading placeholder. The item index is ignored, so every skeleton row looks the same.
      */
-    val `lambda$-1721474622`: @Composable LazyItemScope.(Int) -> Unit = { _ ->
+    val skeletonRow: @Composable LazyItemScope.(Int) -> Unit = { _ ->
         SkeletonRow()
     }
 
     /**
      * The icon and texts are constants, so this item captures nothing and one instance is shared.
      */
-    val `lambda$-1875912861`: @Composable LazyItemScope.() -> Unit = {
+    val emptyFeed: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             Icons.Filled.LibraryMusic,
             "Пока пусто",
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$StoreSunoScreensKt` {
     /**
      * Spinner centred in a full-width row with 16 dp padding. It takes no item arguments.
      */
-    val `lambda$2011322472`: @Composable LazyItemScope.() -> Unit = {
+    val loadingMore: @Composable LazyItemScope.() -> Unit = {
         Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(Modifier.size(20.dp), color = Studio.accent, strokeWidth = 2.dp)
         }
@@ -56,7 +56,7 @@ internal object `ComposableSingletons$StoreSunoScreensKt` {
      * 36×4 dp bar with a 2 dp corner radius. That radius is half the 4 dp height, so both ends are
      * fully rounded.
      */
-    val `lambda$-1574321715`: @Composable () -> Unit = {
+    val dragHandle: @Composable () -> Unit = {
         Box(
             Modifier.padding(top = 10.dp, bottom = 6.dp).size(36.dp, 4.dp)
                 .clip(RoundedCornerShape(2.dp)).background(Studio.line2),

@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
  * ComposableSingletons-ы тела пейджера онбординга. Kotlin выносит лямбды БЕЗ захвата
  * в синглтон-поля: без них каждая рекомпозиция страницы аллоцировала бы новый объект лямбды.
  */
-internal object `ComposableSingletons$OnboardingKt` {
+internal object OnboardingLambdas {
 
     /**
      * Assumes the pager's page count never exceeds SLIDES.size.
      */
-    val `lambda$-1740095344`: @Composable PagerScope.(Int) -> Unit = { page ->
+    val slidePage: @Composable PagerScope.(Int) -> Unit = { page ->
         SlideView(SLIDES[page])
     }
 }

@@ -13,29 +13,29 @@ import androidx.compose.ui.unit.dp
 import com.ixvania.ui.theme.Studio
 
 @Suppress("unused")
-public object ComposableSingletonsComponents {
+public object ComponentLambdas {
   /**
    * Empty row content, so the slot that receives it renders nothing.
    */
-  internal var lambda_682009411: @Composable RowScope.() -> Unit = @Composable {
+  internal var noActions: @Composable RowScope.() -> Unit = @Composable {
   }
 
-  internal var lambda_1903662360: @Composable () -> Unit = @Composable {
+  internal var modelLabel: @Composable () -> Unit = @Composable {
     Text("Модель Suno")
   }
 
   /**
    * A null contentDescription marks the icon as decorative, so accessibility services skip it.
    */
-  internal var lambda_1066677115: @Composable () -> Unit = @Composable {
-    androidx.compose.material3.Icon(Icons.Filled.ArrowDropDown, contentDescription = null)
+  internal var dropDownIcon: @Composable () -> Unit = @Composable {
+    Icon(Icons.Filled.ArrowDropDown, contentDescription = null)
   }
 
   /**
    * Snackbar with 12dp rounded corners, using Studio theme colours for the container, text, action
    * and dismiss icon.
    */
-  internal var lambda_1983180555: @Composable (SnackbarData) -> Unit =
+  internal var studioSnackbar: @Composable (SnackbarData) -> Unit =
       @Composable { data->
     Snackbar(
       snackbarData = data,

@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the agent screen
-internal object ComposableSingletonsAgentScreenKt {
+internal object AgentScreenLambdas {
 
     val clearIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.DeleteSweep, "Очистить")
