@@ -30,7 +30,6 @@ import java.io.File
 import java.io.InputStreamReader
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -93,7 +92,7 @@ object SunoWeb {
   } catch(e) { out = JSON.stringify({ __error: String(e) }); }
   SunoBridge.result(${JSONObject.quote(id)}, out || '');
 })();"""
-        val tries = Ref.IntRef()
+        var tries = 0
 
         // Waits (up to 40 × 500 ms) for a fully loaded suno.com page before running the script.
         fun attempt() {
@@ -108,7 +107,7 @@ object SunoWeb {
                 w.evaluateJavascript(js, null)
                 return
             }
-            if (tries.element++ < 40) {
+            if (tries++ < 40) {
                 main.postDelayed({ attempt() }, 500)
             } else waiting.remove(id)?.invoke("""{"__error":"NO_PAGE"}""")
         }
@@ -224,7 +223,7 @@ object SunoWeb {
   SunoBridge.result(${JSONObject.quote(id)}, out);
 })();"""
 
-        val tries = Ref.IntRef()
+        var tries = 0
 
         fun attempt() {
             val w = web
@@ -240,7 +239,7 @@ object SunoWeb {
                 w.evaluateJavascript(js, null)
                 return
             }
-            if (tries.element++ < 40) main.postDelayed({ attempt() }, 500) else waiting.remove(id)?.invoke("""{"__error":"NO_PAGE"}""")
+            if (tries++ < 40) main.postDelayed({ attempt() }, 500) else waiting.remove(id)?.invoke("""{"__error":"NO_PAGE"}""")
         }
 
         if (wv.url == null) wv.loadUrl(CREATE_URL)
