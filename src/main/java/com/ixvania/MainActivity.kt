@@ -43,7 +43,7 @@ class MainActivity : Hilt_MainActivity() {
         WebHost.attach(this)
 
         // 로컬 알림 초기화
-        com.ixvania.notify.Notifier.init(this)
+        Notifier.init(this)
 
         // Fresh starts only, so recreation never re-prompts; the permission exists from Android
         // 13.
@@ -77,11 +77,11 @@ class MainActivity : Hilt_MainActivity() {
     override fun onStart() {
         super.onStart()
         // Paired with setForeground(false) in onStop.
-        com.ixvania.notify.Notifier.setForeground(true)
+        Notifier.setForeground(true)
     }
 
     override fun onStop() {
-        com.ixvania.notify.Notifier.setForeground(false)
+        Notifier.setForeground(false)
         // 백그라운드로 가는 시점에 쿠키를 디스크로 flush
         try { CookieManager.getInstance().flush() } catch (_: Throwable) {}
         super.onStop()

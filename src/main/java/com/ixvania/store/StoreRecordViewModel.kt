@@ -1,6 +1,7 @@
 package com.ixvania.store
 
 import android.content.Context
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.lifecycle.ViewModel
@@ -74,10 +75,10 @@ class StoreRecordViewModel @Inject constructor(
             val durMs = withContext(Dispatchers.IO) {
                 // Any failure in reading the duration yields 0 instead of failing the import.
                 runCatching {
-                    val mmr = android.media.MediaMetadataRetriever()
+                    val mmr = MediaMetadataRetriever()
                     try {
                         mmr.setDataSource(file.absolutePath)
-                        mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+                        mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                             ?.toLong() ?: 0L
                     } finally { runCatching { mmr.release() } }
                 }.getOrDefault(0L)

@@ -1,7 +1,11 @@
 package com.ixvania.ui
 
 import android.app.Activity
+import android.net.Uri
+import android.webkit.ValueCallback
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -56,18 +60,18 @@ fun PersonalApp(player: Player) {
 
     // Sélecteur de fichier : le lanceur ouvre l'explorateur, puis renvoie
     // l'URI (ou rien) au callback en attente.
-    var pendingFiles by remember { mutableStateOf<android.webkit.ValueCallback<Array<android.net.Uri>>?>(null) }
+    var pendingFiles by remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
     // A cancelled picker yields null, which is passed on as an empty array rather than null.
-    val fileLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.GetContent()
+    val fileLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent()
     ) { uri ->
         pendingFiles?.onReceiveValue(if (uri != null) arrayOf(uri) else arrayOf())
         pendingFiles = null
     }
     // Permission micro de la page Suno
     var micCb by remember { mutableStateOf<((Boolean) -> Unit)?>(null) }
-    val micLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+    val micLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
     ) { granted -> micCb?.invoke(granted); micCb = null }
     // Messages de téléchargement → snackbar global
     LaunchedEffect(Unit) { SunoDownloads.messages.collect { snack.showSnackbar(it) } }

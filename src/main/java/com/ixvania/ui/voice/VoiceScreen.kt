@@ -47,10 +47,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
@@ -180,7 +184,7 @@ fun VoiceScreen(
                     rec.file != null -> "записано"
                     else -> "готов к записи"
                 }
-                Row(verticalAlignment = androidx.compose.ui.Alignment.Bottom) {
+                Row(verticalAlignment = Alignment.Bottom) {
                     Text(
                         formatTime(rec.elapsedMs),
                         modifier = Modifier.weight(1f),
@@ -199,7 +203,7 @@ fun VoiceScreen(
                 Row(
                     Modifier.fillMaxWidth().padding(vertical = 4.dp),
                     horizontalArrangement = Arrangement.SpaceEvenly,
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                    verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // False while recording, even if an earlier file exists, so delete and play
                     // are hidden until recording stops.
@@ -226,7 +230,7 @@ fun VoiceScreen(
                     }
                 }
                 TextAction("или выбрать аудиофайл", { upload.launch("audio/*") },
-                    Modifier.align(androidx.compose.ui.Alignment.CenterHorizontally))
+                    Modifier.align(Alignment.CenterHorizontally))
             }
 
             // Загрузка записи в Suno
@@ -237,7 +241,7 @@ fun VoiceScreen(
                     PrimaryButton("Загрузить", { vm.upload() }, Modifier.fillMaxWidth(),
                         icon = Icons.Filled.CloudUpload, loading = state.uploading)
                     if (state.uploading)
-                        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
                             PulseDot(); Spacer(Modifier.width(8.dp))
                             Hint("Загружаю и жду обработки на стороне Suno (обычно 10–40 с)…")
                         }
@@ -286,7 +290,7 @@ fun RecordButton(recording: Boolean, onClick: () -> Unit) {
         initialValue = 1f, targetValue = if (recording) 1.18f else 1f,
         animationSpec = infiniteRepeatable(tween(800), RepeatMode.Reverse), label = "ring",
     )
-    Box(Modifier.size(92.dp), contentAlignment = androidx.compose.ui.Alignment.Center) {
+    Box(Modifier.size(92.dp), contentAlignment = Alignment.Center) {
         if (recording)
             // At full pulse, 80 dp × 1.18 is about 94 dp, slightly larger than the 92 dp box.
             Box(Modifier.size(80.dp).scale(ring).clip(CircleShape).border(2.dp, Studio.rec.copy(alpha = .5f), CircleShape))
@@ -294,7 +298,7 @@ fun RecordButton(recording: Boolean, onClick: () -> Unit) {
             Modifier.size(76.dp).clip(CircleShape)
                 .background(if (recording) Studio.rec else Studio.accent)
                 .clickable(role = Role.Button, onClick = onClick),
-            contentAlignment = androidx.compose.ui.Alignment.Center,
+            contentAlignment = Alignment.Center,
         ) {
             // A small square on the red button marks it as a stop control.
             if (recording) Box(Modifier.size(24.dp).clip(RoundedCornerShape(4.dp)).background(Studio.bg))
@@ -322,8 +326,8 @@ fun Waveform(levels: List<Float>, active: Boolean, recorded: Boolean, modifier: 
             else -> Studio.line2
         }
         // A 1 px baseline across the vertical middle, drawn before the bars so they cover it.
-        drawRect(Studio.line, androidx.compose.ui.geometry.Offset(0f, size.height / 2f - 0.5f),
-            androidx.compose.ui.geometry.Size(size.width, 1f))
+        drawRect(Studio.line, Offset(0f, size.height / 2f - 0.5f),
+            Size(size.width, 1f))
         for (i in 0 until cols) {
             // Right-aligns the data. With 10 levels, columns 0–53 get a negative index, so
             // getOrNull yields null and they draw at level 0. Columns 54–63 show data[0]…data[9],
@@ -334,9 +338,9 @@ fun Waveform(levels: List<Float>, active: Boolean, recorded: Boolean, modifier: 
             val h = (lvl * 0.9f + 0.04f) * size.height
             drawRoundRect(
                 color,
-                topLeft = androidx.compose.ui.geometry.Offset(i * barW + barW * 0.25f, (size.height - h) / 2f),
-                size = androidx.compose.ui.geometry.Size(barW * 0.5f, h),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(barW * 0.25f),
+                topLeft = Offset(i * barW + barW * 0.25f, (size.height - h) / 2f),
+                size = Size(barW * 0.5f, h),
+                cornerRadius = CornerRadius(barW * 0.25f),
             )
         }
     }
@@ -347,13 +351,13 @@ internal fun VoiceChip(name: String, imageUrl: String?, sub: String, selected: B
     Column(
         Modifier.width(80.dp).clip(RoundedCornerShape(12.dp))
             .clickable(role = Role.RadioButton, onClick = onClick).padding(vertical = 6.dp),
-        horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(
             Modifier.size(60.dp).clip(CircleShape)
                 .border(if (selected) 2.dp else 1.dp, if (selected) Studio.accent else Studio.line2, CircleShape)
                 .padding(if (selected) 4.dp else 0.dp).clip(CircleShape).background(Studio.surface3),
-            contentAlignment = androidx.compose.ui.Alignment.Center,
+            contentAlignment = Alignment.Center,
         ) {
             if (imageUrl != null)
                 AsyncImage(imageUrl, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
@@ -370,7 +374,7 @@ internal fun VoiceChip(name: String, imageUrl: String?, sub: String, selected: B
 @Composable
 private fun VoiceSkeleton() {
     Column(Modifier.width(80.dp).padding(vertical = 6.dp),
-        horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+        horizontalAlignment = Alignment.CenterHorizontally) {
         Box(Modifier.size(60.dp).clip(CircleShape).background(Studio.surface2))
         Spacer(Modifier.height(8.dp))
         Box(Modifier.size(width = 48.dp, height = 10.dp).clip(RoundedCornerShape(4.dp)).background(Studio.surface2))
