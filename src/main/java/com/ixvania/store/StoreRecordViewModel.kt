@@ -96,7 +96,7 @@ class StoreRecordViewModel @Inject constructor(
         val file = s.file ?: return
         // Elapsed time of 0 is not rejected; only 1 to 5999 ms counts as too short, so 6000 ms
         // passes.
-        if (s.elapsedMs in 1..5999) {
+        if (s.elapsedMs in 1 until VoiceRecorder.MIN_MS) {
             _ui.update { it.copy(message = "Запись слишком короткая — нужно минимум 6 секунд") }
             return
         }

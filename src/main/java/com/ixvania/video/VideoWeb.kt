@@ -21,9 +21,11 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.graphics.toArgb
 import androidx.webkit.WebViewAssetLoader
 import com.ixvania.store.SunoWeb
 import com.ixvania.ui.components.WebHost
+import com.ixvania.ui.theme.Studio
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -226,7 +228,7 @@ object VideoWeb {
             .build()
         val view = WebView(WebHost.wrap(app)).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            setBackgroundColor(0xFF0E0E10.toInt())
+            setBackgroundColor(Studio.bg.toArgb())
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             // Let clips play without a user tap.

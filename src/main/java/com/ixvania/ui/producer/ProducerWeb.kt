@@ -14,10 +14,12 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import androidx.compose.ui.graphics.toArgb
 import androidx.webkit.WebViewAssetLoader
 
 import com.ixvania.ui.components.WebHost
 
+import com.ixvania.ui.theme.Studio
 import org.json.JSONObject
 
 /**
@@ -70,9 +72,9 @@ object ProducerWeb {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            // Opaque ARGB (alpha 0xFF), so the view shows a solid dark colour until the page
+            // The opaque app background, so the view shows a solid dark colour until the page
             // paints.
-            setBackgroundColor(0xFF0E0E10.toInt())
+            setBackgroundColor(Studio.bg.toArgb())
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.mediaPlaybackRequiresUserGesture = false

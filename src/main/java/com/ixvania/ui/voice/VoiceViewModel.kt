@@ -175,7 +175,7 @@ class VoiceViewModel @Inject constructor(
         val durMs = state.elapsedMs
         // Only 1 to 5999 ms is rejected: 5999 stops here, 6000 passes, and 0 also passes, so a
         // file whose length could not be read still uploads.
-        if (durMs in 1..5999) {
+        if (durMs in 1 until VoiceRecorder.MIN_MS) {
             _ui.update { it.copy(message = "Запись слишком короткая — нужно минимум 6 секунд") }
             return@launch
         }
