@@ -5,13 +5,13 @@ import com.ixvania.data.Song
 
 internal class StudioSelectAction(
     private val song: Song,
-    private val studioDelegate: MutableState<Song?>,
+    private val studioFor: MutableState<Song?>,
 ) : () -> Unit {
     /**
-     * Writing the song into the shared state is the whole selection. Observers of studioDelegate
+     * Writing the song into the shared state is the whole selection. Observers of studioFor
      * react.
      */
     override fun invoke() {
-        studioDelegate.value = song
+        studioFor.value = song
     }
 }
