@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** Job 12: the voice recorder, from the Voices tab of either flavour and on its own. */
+/** The voice recorder, from the Voices tab of either flavour and on its own. */
 @RunWith(AndroidJUnit4::class)
 class VoiceRecorderTest {
     @get:Rule val rule = createEmptyComposeRule()

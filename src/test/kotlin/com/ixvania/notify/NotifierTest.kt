@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: events, progress and the snackbar mirror (either flavour). */
+/** Events, progress and the snackbar mirror (either flavour). */
 @RunWith(AndroidJUnit4::class)
 class NotifierTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 17: CreateViewModel and AgentViewModel work when a caller uses them (nothing in the app shows them). */
+/** CreateViewModel and AgentViewModel work when a caller uses them (nothing in the app shows them). */
 @RunWith(AndroidJUnit4::class)
 class CreateAgentTest {
     private val stub = Stand.start()

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import com.ixvania.player.ClockAudioTrack
 
-/** Jobs 14 and 15: the Producer page's send → generate → library, polling, playback and the studio sheet. */
+/** The Producer page's send → generate → library, polling, playback and the studio sheet. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ClockAudioTrack::class])
 class ProducerLibraryPersonalTest {

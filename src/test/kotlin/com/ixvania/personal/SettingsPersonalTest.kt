@@ -18,7 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 13: Settings → address and key saved trimmed, the checks, the model picker. */
+/** Settings → address and key saved trimmed, the checks, the model picker. */
 @RunWith(AndroidJUnit4::class)
 class SettingsPersonalTest {
     @get:Rule val rule = createEmptyComposeRule()

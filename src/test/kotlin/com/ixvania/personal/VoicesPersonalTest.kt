@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** Job 16: voices from the server, choose one, record 7 s, upload, make a song and extend it; the voice goes with the next Producer send. */
+/** Voices from the server, choose one, record 7 s, upload, make a song and extend it; the voice goes with the next Producer send. */
 @RunWith(AndroidJUnit4::class)
 class VoicesPersonalTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 10: the player, the mini player over it and the playback notification (either flavour). */
+/** The player, the mini player over it and the playback notification (either flavour). */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ClockAudioTrack::class])
 class PlayerTest {

@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Video mode (issue 5): the page's AndroidGem calls, driven as the page would make them. */
+/** Video mode: the page's AndroidGem calls, driven as the page would make them. */
 @RunWith(AndroidJUnit4::class)
 class VideoStoreTest {
     @get:Rule val rule = createEmptyComposeRule()

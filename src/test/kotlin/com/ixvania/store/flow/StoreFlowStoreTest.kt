@@ -30,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Store start (issue 3): launch, onboarding, paywall and purchase, mode choice, tabs and back. */
+/** Store start: launch, onboarding, paywall and purchase, mode choice, tabs and back. */
 @RunWith(AndroidJUnit4::class)
 class StoreFlowStoreTest {
     @get:Rule val rule = createEmptyComposeRule()

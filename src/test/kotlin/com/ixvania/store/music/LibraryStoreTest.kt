@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Library tab (job 8): the account's feed, playback and download, from the music-mode start. */
+/** Library tab: the account's feed, playback and download, from the music-mode start. */
 @RunWith(AndroidJUnit4::class)
 class LibraryStoreTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Producer → Suno (jobs 5 and 6), from the store start in music mode. */
+/** Producer → Suno, from the store start in music mode. */
 @RunWith(AndroidJUnit4::class)
 class ProducerSunoStoreTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 
-/** Voices tab (job 7): the account's voices and the voice recording, from the music-mode start. */
+/** Voices tab: the account's voices and the voice recording, from the music-mode start. */
 @RunWith(AndroidJUnit4::class)
 class VoicesStoreTest {
     @get:Rule val rule = createEmptyComposeRule()
